@@ -16,11 +16,12 @@ class GameData {
     static boolean soundOn = true;
     static boolean fullScreen = false;
     /**
-     * vibrate and playSound act only while this is false.
+     * vibrate and playSound act only once this is true.
      */
     static boolean started = false;
     static int bestScore = 0;
     static byte maxLevel = 0;
+    static boolean titleScreen = true;
     static boolean hints = true;
 
     static final int FLAG_1 = 1;

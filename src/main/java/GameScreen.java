@@ -359,16 +359,16 @@ class GameScreen extends TileMapCanvas implements Runnable
         logoColors[i] = (short)logoInput.readUnsignedShort();
       }
       System.gc();
-      // Pixels are copied row by row into the shared pixels buffer, whose row stride is tilesWide
+      // Pixels are copied row by row into the shared buffer, whose row stride is viewTilesW
       // * 16. After each logo row, j skips the rest of that buffer row; with 12 tiles wide and a
       // 100-pixel logo, j jumps 92 extra per row.
       for(int i = 0, j = 0; i < logoHeight - 1; i++)
       {
         for(int k = 0; k < logoWidth; k++)
         {
-          pixels[j++] = logoColors[logoInput.readUnsignedByte()];
+          buffer[j++] = logoColors[logoInput.readUnsignedByte()];
         }
-        j += (tilesWide << 4) - logoWidth;
+        j += (viewTilesW << 4) - logoWidth;
       }
     }
     catch(Exception e)
@@ -389,23 +389,23 @@ class GameScreen extends TileMapCanvas implements Runnable
      {
        // main.tmr is read in a fixed order: counts, tile data, ten sound ids and the label
        // strings. The order of the assignments below must match the file.
-       loader.openFile("main.tmr");
+       data.openData("main.tmr");
        // The first count is taken as the highest level number. startLevel compares it with the
        // loaded level to decide whether the two extra message pages are present.
-       lastLevel = loader.readCounts()[0];
-       initTiles();
-       soundIntro = readSoundId();
-       soundDeath =  readSoundId();
-       soundStageClear = readSoundId();
-       soundPickupHealth = readSoundId();
-       soundPickupPower = readSoundId();
-       soundPickupAmmo = readSoundId();
-       soundShoot = readSoundId();
-       soundVictory = readSoundId();
-       soundStomp = readSoundId();
-       soundHurt = readSoundId();
+       lastLevel = data.readInts()[0];
+       loadMap();
+       soundIntro = loadSound();
+       soundDeath =  loadSound();
+       soundStageClear = loadSound();
+       soundPickupHealth = loadSound();
+       soundPickupPower = loadSound();
+       soundPickupAmmo = loadSound();
+       soundShoot = loadSound();
+       soundVictory = loadSound();
+       soundStomp = loadSound();
+       soundHurt = loadSound();
        // render reads indexes 0 to 3 of this array, so the file must supply at least four strings.
-       labels = loader.readStrings();
+       labels = data.readStrings();
      }
      catch(Exception e)
      {
@@ -430,8 +430,8 @@ class GameScreen extends TileMapCanvas implements Runnable
    {
      // Only real play raises the unlocked level, not the title demo, and this step never lowers
      // it.
-     if(!intro && level > GameData.unlockedLevel)
-       GameData.unlockedLevel = (byte)level;
+     if(!intro && level > GameData.maxLevel)
+       GameData.maxLevel = (byte)level;
      cheatIndex = 0;
      // The first dive of a set 9 entity comes 50 frames after the level starts.
      turnTimer = 50;
@@ -455,27 +455,27 @@ class GameScreen extends TileMapCanvas implements Runnable
      {
        // Level files are named by number, so level 3 reads l3.tmr. The message pages come before
        // the binary stream.
-       loader.openFile("l" + level + ".tmr");
+       data.openData("l" + level + ".tmr");
        // Three slots are always made, so messages.length - 1 in run always points at page 2, which
        // is filled only on the last level.
        messages = new String[3][];
        // Entry dialog.
-       messages[0] = loader.readStrings();
+       messages[0] = data.readStrings();
        // Two more pages on the last level.
        if(lastLevel == level)
        {
-         messages[1] = loader.readStrings();
-         messages[2] = loader.readStrings();
+         messages[1] = data.readStrings();
+         messages[2] = data.readStrings();
        }
-       DataInputStream data = loader.openStream();
+       DataInputStream data = this.data.dataStream();
        // Each readInt here skips four bytes of the stream that this method does not keep.
        data.readInt();
-       loader.readMap(data);
+       this.data.readMap(data);
        data.readInt();
        // Both spawn tables hold one byte per map column and are indexed by cameraX >> 4 in
        // updateSprites.
-       enemySpawns = new byte[loader.mapLength];
-       itemSpawns = new byte[loader.mapLength];
+       enemySpawns = new byte[this.data.mapWidth];
+       itemSpawns = new byte[this.data.mapWidth];
        // The start camera position is stored in 16-pixel tiles; a byte of 5 gives cameraX 80.
        cameraX = (data.readUnsignedByte() & 0xFF) << 4;
        // Positions carry 8 fraction bits, so 12 << 10 is pixel 48. The y set later, 10 << 10, is
@@ -577,7 +577,7 @@ class GameScreen extends TileMapCanvas implements Runnable
      // State 1 is an idle loop of set 0, so the player starts at rest.
      setSpriteState(player, 1);
      playSound(soundIntro);
-     loader.openFile(null);
+     data.openData(null);
    }
 
    /** The main screen drawing method handles every state. */
@@ -587,7 +587,7 @@ class GameScreen extends TileMapCanvas implements Runnable
       // 2 pixels per frame.
       if(textScroll > 0)
       {
-         setCamera(cameraX, cameraY);
+         drawMap(cameraX, cameraY);
          g.setColor( 16777215 );
          g.fillRect( 0, 0, g.getClipWidth(), g.getClipHeight() - 1 );
          g.setFont(textFont);
@@ -614,9 +614,9 @@ class GameScreen extends TileMapCanvas implements Runnable
       {
          // The title screen shows the logo pixels that loadLogo placed in the buffer, using the
          // buffer's row stride.
-         buffer.drawPixels(pixels, false, 0, 
-            tilesWide << 4, 0, 0, 
-            tilesWide << 4, tilesHigh << 4,
+         directGraphics.drawPixels(buffer, false, 0, 
+            viewTilesW << 4, 0, 0, 
+            viewTilesW << 4, viewTilesH << 4,
             0, 4444);
          // The dialog is drawn on every other repaint, so with run's 500 ms title loop it blinks
          // about once per second.
@@ -625,7 +625,7 @@ class GameScreen extends TileMapCanvas implements Runnable
            String[] attract = new String[2];
            attract[0] = labels[0];
            // Record score.
-           attract[1] = labels[3] + GameData.highScore;
+           attract[1] = labels[3] + GameData.bestScore;
            drawDialog(attract, null, g, 
               g.getClipWidth() >> 1, g.getClipHeight() >> 1, 
               titleFont);
@@ -656,14 +656,14 @@ class GameScreen extends TileMapCanvas implements Runnable
       DirectUtils.getDirectGraphics(g);
       // The map view moves by the shake offset while sprites are drawn at minus that offset, so
       // everything jitters the same way.
-      setCamera( cameraX + qx, cameraY + qy );
+      drawMap( cameraX + qx, cameraY + qy );
 
       // Sprites.
       for(Enumeration e = sprites.elements(); e.hasMoreElements(); )
       {
          int[] sprite = (int[])e.nextElement();
          // Entity positions are screen-relative fixed point, so >> 8 gives the pixel to draw at.
-         drawFrame(sprite[2], (sprite[0] >> 8) - qx, 
+         drawSprite(sprite[2], (sprite[0] >> 8) - qx, 
             (sprite[1] >> 8) - qy, 0);
       }
 
@@ -687,7 +687,7 @@ class GameScreen extends TileMapCanvas implements Runnable
       }
 
       // Player.
-      drawFrame(player[2], (player[0] >> 8) - qx, 
+      drawSprite(player[2], (player[0] >> 8) - qx, 
          (player[1] >> 8) - qy, 0);
       g.setColor( 0 );
       
@@ -732,10 +732,10 @@ class GameScreen extends TileMapCanvas implements Runnable
 
       // Ammo icon.
       if(ammo > 0)
-         drawFrame(27, 35, barTop + 4, 0);
+         drawSprite(27, 35, barTop + 4, 0);
       // Power icon.
       if(powerTimer > 0)
-         drawFrame(29, 61, barTop + 4, 0);
+         drawSprite(29, 61, barTop + 4, 0);
 
       g.setFont( titleFont);
       // The negative time set when time runs out is shown as 0.
@@ -762,7 +762,7 @@ class GameScreen extends TileMapCanvas implements Runnable
       {
         String[] attract = new String[2];
         attract[0] = labels[0];
-        attract[1] = labels[3] + GameData.highScore;
+        attract[1] = labels[3] + GameData.bestScore;
         drawDialog(attract, null, g, 
            g.getClipWidth() >> 1, g.getClipHeight() >> 1, 
            titleFont);
@@ -960,7 +960,7 @@ class GameScreen extends TileMapCanvas implements Runnable
                // Collision is tested again every frame and stored in slot 6, which updateEnemy,
                // updatePlayer and updateSprites read. advanceFrame runs before the frame lookup,
                // so the counter does not land on the trailing next-state entry.
-               sprite[6] = loader.checkHit(player[2], player[0] >> 8, 
+               sprite[6] = data.collides(player[2], player[0] >> 8, 
                   player[1] >> 8, sprite[2], sprite[0] >> 8, 
                   sprite[1] >> 8) ? 1 : 0;
                advanceFrame(sprite, sprite[5]);
@@ -1041,7 +1041,7 @@ class GameScreen extends TileMapCanvas implements Runnable
       // opposite way by the same pixels in fixed point. They are not shifted once the camera
       // reaches 0 or mapWidth - 97.
       cameraX += dir;
-      if(cameraX > 0 && cameraX < loader.mapWidth - 97)
+      if(cameraX > 0 && cameraX < data.pixelWidth - 97)
       {
          for(Enumeration e = sprites.elements(); e.hasMoreElements(); )
          {
@@ -1191,7 +1191,7 @@ class GameScreen extends TileMapCanvas implements Runnable
             // to xMaxScroll (pixel 85).
             if(player[0] >= xMaxStop)
             {
-               if(cameraX == loader.mapWidth - 97 && 
+               if(cameraX == data.pixelWidth - 97 && 
                   player[0] < xMaxScroll)
                {
                   player[0] += entityTypes[0][2];
@@ -1264,8 +1264,8 @@ class GameScreen extends TileMapCanvas implements Runnable
       // The camera is kept within 0 to mapWidth - 97 horizontally and 0 to 15 vertically.
       if(cameraX < 0)
          cameraX = 0;
-      if(cameraX > loader.mapWidth - 97)
-         cameraX = loader.mapWidth - 97;
+      if(cameraX > data.pixelWidth - 97)
+         cameraX = data.pixelWidth - 97;
       if(cameraY < 0)
          cameraY = 0;
       if(cameraY > 15)
@@ -1401,8 +1401,8 @@ class GameScreen extends TileMapCanvas implements Runnable
             sprites.removeElement(sprite);
             if(goalSprite == sprite)
             {
-               if(GameData.highScore < score)
-                  GameData.highScore = score;
+               if(GameData.bestScore < score)
+                  GameData.bestScore = score;
                levelDone = true;
                playSound(soundVictory);
                goalSprite = null;
@@ -1491,14 +1491,14 @@ class GameScreen extends TileMapCanvas implements Runnable
                   player[0] += tip ? -40 << 6 : 40 << 6;
                  setSpriteState(player, tip ? 11 : 10);
               }
-              playTone( 50, 250);
+              vibrate( 50, 250);
               playSound(soundHurt);
             }
             else
             {
                // On death the high score is saved before state 12 or 13 plays out to 24.
-               if(GameData.highScore < score)
-                  GameData.highScore = score;
+               if(GameData.bestScore < score)
+                  GameData.bestScore = score;
                boolean tip = sprite[0] - player[0] > 0;
                // Push back unless at the scroll limit.
                if(player[0] < xMaxScroll && player[0] > xMinScroll)

@@ -80,8 +80,8 @@ abstract class TileMapCanvas extends FullCanvas {
 
     final void vibrate(int strength, int duration) {
         try {
-            // Vibration needs the setting on, a positive strength and duration, and started false.
-            if (GameData.vibrate && strength > 0 && duration > 0 && !GameData.started) {
+            // Vibration needs the setting on, a positive strength and duration, and started true.
+            if (GameData.vibrate && strength > 0 && duration > 0 && GameData.started) {
                 DeviceControl.startVibra(strength, duration);
             }
         } catch (Exception e) {
@@ -90,7 +90,7 @@ abstract class TileMapCanvas extends FullCanvas {
 
     final void playSound(int index) {
         try {
-            if (GameData.soundOn && !GameData.started) {
+            if (GameData.soundOn && GameData.started) {
                 ((Sound) sounds.elementAt(index)).play(1);
             }
         } catch (Exception e) {
