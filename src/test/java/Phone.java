@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -9,9 +13,12 @@ import org.microemu.app.Headless;
 class Phone
 {
    static GameScreen screen;
+   /** What the stand-ins for the speaker and the vibrator wrote. */
+   static ByteArrayOutputStream out = new ByteArrayOutputStream();
 
    static Crimson start() throws Exception
    {
+      System.setOut(new PrintStream(out, true));
       Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Crimson"});
       for(int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Crimson
             && GameData.started); i++)
@@ -47,6 +54,16 @@ class Phone
       Thread.sleep(300);
    }
 
+   /** Gives the Back command of the screen on show. */
+   static void back() throws Exception
+   {
+      Field field = Crimson.class.getDeclaredField("backCommand");
+      field.setAccessible(true);
+      display().commandAction((javax.microedition.lcdui.Command)field.get(
+            MIDletBridge.getCurrentMIDlet()), current());
+      Thread.sleep(300);
+   }
+
    static void waitFor(String what, Condition condition) throws Exception
    {
       for(int i = 0; i < 200; i++)
@@ -56,6 +73,34 @@ class Phone
          Thread.sleep(50);
       }
       throw new AssertionError("never happened: " + what);
+   }
+
+   /** Reads a field of the game screen that the game keeps private. */
+   static Object get(String name) throws Exception
+   {
+      Field field = GameScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(screen);
+   }
+
+   static void set(String name, Object value) throws Exception
+   {
+      Field field = GameScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(screen, value);
+   }
+
+   /** The first entity of the given animation set, or null. */
+   static int[] entity(int set) throws Exception
+   {
+      java.util.Vector sprites = (java.util.Vector)get("sprites");
+      for(int i = 0; i < sprites.size(); i++)
+      {
+         int[] sprite = (int[])sprites.elementAt(i);
+         if(sprite[5] == set)
+            return sprite;
+      }
+      return null;
    }
 
    interface Condition

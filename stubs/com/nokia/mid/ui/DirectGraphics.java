@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws 4444 ARGB
- * pixel arrays onto a MIDP Graphics, widened to 8888 and drawn with drawRGB.
+ * pixel arrays onto a MIDP Graphics, widened to 8888, clipped and drawn with drawRGB.
  */
 package com.nokia.mid.ui;
 
@@ -53,6 +53,15 @@ public class DirectGraphics
             rgb[dy * outW + dx] = argb;
          }
       }
-      graphics.drawRGB(rgb, 0, outW, x, y, outW, outH, true);
+      // Only the part inside the clip is handed on, as the phone clips what falls off screen.
+      int left = Math.max(x, graphics.getClipX());
+      int top = Math.max(y, graphics.getClipY());
+      int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
+      int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
+      if (right > left && bottom > top)
+      {
+         graphics.drawRGB(rgb, (top - y) * outW + left - x, outW, left, top, right - left,
+               bottom - top, true);
+      }
    }
 }
