@@ -2,11 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** One short test a job, played in order on one phone as a player would. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,9 +27,27 @@ public class JobsTest
       Phone.pick(0);
       Phone.pick(levelEntry);
       Phone.pick(speedEntry);
-      Phone.waitFor("intro page", () -> (Integer)Phone.get("textScroll") > 0);
+      skipIntro();
+   }
+
+   /** Waits for the intro page of a level and skips it with a key. */
+   static void skipIntro() throws Exception
+   {
+      Phone.waitFor("intro page", () -> (Integer)Phone.get("textScroll") > 0
+            && Phone.screen.textPage == 0);
       Phone.press('0');
       Phone.waitFor("intro skipped", () -> (Integer)Phone.get("textScroll") <= 0);
+   }
+
+   /** Quits the game through the pause box. */
+   static void quit() throws Exception
+   {
+      Phone.press(-7);
+      Phone.waitFor("paused", () -> Phone.screen.paused);
+      Phone.press(-1);
+      Phone.waitFor("quit chosen", () -> Phone.screen.menuOption == 1);
+      Phone.press(-6);
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
    }
 
    /** Puts the entity just right of the player and kicks or shoots it until it is gone. */
@@ -198,5 +218,126 @@ public class JobsTest
       take(8);
       Phone.waitFor("level 2", () -> (Integer)Phone.get("levelIndex") == 2);
       assertEquals(2, GameData.maxLevel);
+   }
+
+   @Test
+   public void job14BossKilledOnTheLastLevelEndsTheGame() throws Exception
+   {
+      Phone.set("advanceLevel", 0);
+      Phone.waitFor("level 3", () -> (Integer)Phone.get("levelIndex") == 3);
+      skipIntro();
+      reach(22);
+      Phone.waitFor("boss", () -> Phone.entity(9) != null);
+      Phone.entity(9)[7] = 1;
+      Phone.out.reset();
+      attack(9, '3', Phone.screen.score + 100);
+      Phone.waitFor("final page", () -> Phone.screen.textPage == 2);
+      assertTrue(Phone.out.toString().contains("sound of 11 bytes"));
+      assertEquals(Phone.screen.score, GameData.bestScore);
+      Phone.press('0');
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+   }
+
+   @Test
+   public void job15DeathUpdatesTheBestScoreAndAKeyLeaves() throws Exception
+   {
+      newGame(0, 0);
+      Phone.set("health", 1);
+      Phone.screen.score = GameData.bestScore + 5;
+      Phone.waitFor("set 1", () -> Phone.entity(1) != null);
+      int[] enemy = Phone.entity(1);
+      Phone.waitFor("dead", () ->
+      {
+         enemy[0] = Phone.screen.player[0] + (6 << 8);
+         return Phone.screen.player[3] == 24;
+      });
+      assertEquals(Phone.screen.score, GameData.bestScore);
+      Phone.press('0');
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+   }
+
+   @Test
+   public void job16PauseSwitchesOptionsAndQuits() throws Exception
+   {
+      newGame(0, 0);
+      Phone.press(-6);
+      Phone.waitFor("paused", () -> Phone.screen.paused);
+      Phone.press(-2);
+      Phone.waitFor("quit chosen", () -> Phone.screen.menuOption == 1);
+      Phone.press(-1);
+      Phone.waitFor("continue chosen", () -> Phone.screen.menuOption == 0);
+      Phone.press(-5);
+      Phone.waitFor("resumed", () -> !Phone.screen.paused);
+      quit();
+   }
+
+   @Test
+   public void job17OptionsUntickSoundAndBackSavesIt() throws Exception
+   {
+      Phone.pick(3);
+      ((List)Phone.current()).setSelectedIndex(0, false);
+      Phone.back();
+      assertFalse(GameData.soundOn);
+      assertTrue(GameData.vibrate);
+      Phone.out.reset();
+      newGame(0, 0);
+      assertFalse(Phone.out.toString().contains("sound of"));
+      quit();
+   }
+
+   @Test
+   public void job18HelpAndAboutShowTheirTexts() throws Exception
+   {
+      Phone.pick(2);
+      assertEquals(midlet.labels[16], ((StringItem)((Form)Phone.current()).get(0)).getText());
+      Phone.back();
+      Phone.pick(4);
+      assertEquals(midlet.labels[17], ((StringItem)((Form)Phone.current()).get(0)).getText());
+      Phone.back();
+      assertEquals(6, ((List)Phone.current()).size());
+   }
+
+   @Test
+   public void job19ProgressComesBackAfterARestart() throws Exception
+   {
+      int best = GameData.bestScore;
+      midlet = Phone.restart();
+      assertEquals(best, GameData.bestScore);
+      assertEquals(3, GameData.maxLevel);
+      assertFalse(GameData.soundOn);
+      assertTrue(GameData.vibrate);
+   }
+
+   @Test
+   public void job20UnlockCodeOnTheTitleOffersEveryLevel() throws Exception
+   {
+      GameData.maxLevel = 1;
+      for(char key : "15476".toCharArray())
+         Phone.press(key);
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      Phone.pick(0);
+      assertEquals(3, ((List)Phone.current()).size());
+      Phone.back();
+   }
+
+   @Test
+   public void job21ExitDestroysTheMidlet() throws Exception
+   {
+      Phone.pick(5);
+      Phone.waitFor("destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+   }
+
+   @Test
+   public void job22ThePhonePausesTheGame() throws Exception
+   {
+      midlet = Phone.restart();
+      Phone.press('0');
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      newGame(0, 0);
+      MIDletBridge.getMIDletAccess().pauseApp();
+      Phone.waitFor("pause box", () -> Phone.screen.blinkOn);
+      int time = (Integer)Phone.get("timeLeft");
+      Thread.sleep(1500);
+      assertEquals(time, Phone.get("timeLeft"));
    }
 }

@@ -28,6 +28,22 @@ class Phone
       return (Crimson)MIDletBridge.getCurrentMIDlet();
    }
 
+   /** Starts Crimson again as the phone would after it was closed: a fresh class state. */
+   static Crimson restart() throws Exception
+   {
+      GameData.started = false;
+      GameData.titleScreen = true;
+      GameData.bestScore = 0;
+      GameData.maxLevel = 0;
+      GameData.soundOn = GameData.vibrate = true;
+      ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      for(int i = 0; i < 100 && !GameData.started; i++)
+         Thread.sleep(50);
+      Thread.sleep(300);
+      screen = (GameScreen)current();
+      return (Crimson)MIDletBridge.getCurrentMIDlet();
+   }
+
    static DisplayAccess display()
    {
       return MIDletBridge.getMIDletAccess().getDisplayAccess();
