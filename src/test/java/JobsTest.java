@@ -133,6 +133,16 @@ public class JobsTest
    }
 
    @Test
+   public void job05bDoubleSpeedDoublesHealthAndPoints() throws Exception
+   {
+      newGame(0, 1);
+      Phone.waitFor("set 1", () -> Phone.entity(1) != null);
+      assertEquals(4, Phone.entity(1)[7]);
+      attack(1, '3', 40);
+      quit();
+   }
+
+   @Test
    public void job06PlayALevel() throws Exception
    {
       Phone.out.reset();
