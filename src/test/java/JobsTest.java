@@ -39,6 +39,12 @@ public class JobsTest
       Phone.waitFor("intro skipped", () -> (Integer)Phone.get("textScroll") <= 0);
    }
 
+   static void anyKeyToMainMenu() throws Exception
+   {
+      Phone.press('0');
+      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+   }
+
    /** Quits the game through the pause box. */
    static void quit() throws Exception
    {
@@ -99,8 +105,7 @@ public class JobsTest
    @Test
    public void job02AnyKeyLeavesTheTitle() throws Exception
    {
-      Phone.press('0');
-      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      anyKeyToMainMenu();
    }
 
    @Test
@@ -244,8 +249,7 @@ public class JobsTest
       Phone.waitFor("final page", () -> Phone.screen.textPage == 2);
       assertTrue(Phone.out.toString().contains("sound of 11 bytes"));
       assertEquals(Phone.screen.score, GameData.bestScore);
-      Phone.press('0');
-      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      anyKeyToMainMenu();
    }
 
    @Test
@@ -262,8 +266,7 @@ public class JobsTest
          return Phone.screen.player[3] == 24;
       });
       assertEquals(Phone.screen.score, GameData.bestScore);
-      Phone.press('0');
-      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      anyKeyToMainMenu();
    }
 
    @Test
@@ -341,8 +344,7 @@ public class JobsTest
    public void job22ThePhonePausesTheGame() throws Exception
    {
       midlet = Phone.restart();
-      Phone.press('0');
-      Phone.waitFor("main menu", () -> Phone.current() instanceof List);
+      anyKeyToMainMenu();
       newGame(0, 0);
       MIDletBridge.getMIDletAccess().pauseApp();
       Phone.waitFor("pause box", () -> Phone.screen.blinkOn);
