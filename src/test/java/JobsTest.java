@@ -219,6 +219,14 @@ public class JobsTest
    }
 
    @Test
+   public void job11bHealthPickupStopsAtTen() throws Exception
+   {
+      Phone.set("health", 9);
+      take(6);
+      Phone.waitFor("health", () -> (Integer)Phone.get("health") == 10);
+   }
+
+   @Test
    public void job12ControlEntriesTurnOnEffects() throws Exception
    {
       reach(16);
@@ -230,8 +238,14 @@ public class JobsTest
    public void job13ExitLoadsTheNextLevel() throws Exception
    {
       reach(38);
+      Phone.set("ammo", 4);
+      Phone.set("timeLeft", 100);
+      int score = Phone.screen.score;
       take(8);
       Phone.waitFor("level 2", () -> (Integer)Phone.get("levelIndex") == 2);
+      // 50 a shot and 5 a time unit; the timer may tick a few times before the exit is reached.
+      int gain = Phone.screen.score - score;
+      assertTrue("gain " + gain, gain % 5 == 0 && gain >= 600 && gain <= 700);
       assertEquals(2, GameData.maxLevel);
    }
 
