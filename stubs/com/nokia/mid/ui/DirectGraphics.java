@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws 4444 ARGB
- * pixel arrays onto a MIDP Graphics, widened to 8888, clipped and drawn with drawRGB.
+ * pixel arrays onto a MIDP Graphics, widened to 8888 and drawn as an RGB image.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -53,15 +54,6 @@ public class DirectGraphics
             rgb[dy * outW + dx] = argb;
          }
       }
-      // Only the part inside the clip is handed on, as the phone clips what falls off screen.
-      int left = Math.max(x, graphics.getClipX());
-      int top = Math.max(y, graphics.getClipY());
-      int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
-      int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
-      if (right > left && bottom > top)
-      {
-         graphics.drawRGB(rgb, (top - y) * outW + left - x, outW, left, top, right - left,
-               bottom - top, true);
-      }
+      graphics.drawImage(Image.createRGBImage(rgb, outW, outH, true), x, y, 0);
    }
 }
