@@ -56,6 +56,11 @@ public class Crimson extends MIDlet implements CommandListener {
     }
 
     public void startApp() throws MIDletStateChangeException {
+        // The phone calls startApp again when it resumes the MIDlet after pauseApp; everything is
+        // loaded by then and the game waits in its pause box.
+        if (thread != null) {
+            return;
+        }
         canvas.loadMainData();
         // labels come from the current stream of canvas.data, which openData(null) then closes.
         labels = canvas.data.readStrings();

@@ -448,6 +448,8 @@ class GameScreen extends TileMapCanvas implements Runnable
      rain = false;
      sparks = false;
      menuOption = 0;
+     // A set 9 entity left from an earlier game no longer stands in the status bar.
+     goalSprite = null;
      // Entities of the previous level are dropped. New ones are spawned from the per-column tables
      // as the camera reaches them.
      sprites.removeAllElements();
@@ -789,10 +791,10 @@ class GameScreen extends TileMapCanvas implements Runnable
       textScroll = 0;
       textY = 40;
       textPage = page;
-      // The scroll distance covers all lines plus the screen height less 60, and run subtracts 2
-      // per frame. For example, 5 lines of height 13 on a 65-pixel screen give 70, so 35 frames.
+      // The scroll distance covers all lines plus the 65-pixel view height less 60, and run
+      // subtracts 2 per frame. For example, 5 lines of height 13 give 70, so 35 frames.
       textScroll = messages[textPage].length * textFont.getHeight()
-         + getHeight() - 60;
+         + 65 - 60;
    }
 
    /** Draws a centered box with text. 
@@ -1038,10 +1040,10 @@ class GameScreen extends TileMapCanvas implements Runnable
    private void scrollCamera(int dir)
    {
       // Entities are stored relative to the screen, so while the camera moves they shift the
-      // opposite way by the same pixels in fixed point. They are not shifted once the camera
-      // reaches 0 or mapWidth - 97.
+      // opposite way by the same pixels in fixed point. They are not shifted when the camera
+      // moves past 0 or mapWidth - 97, where updatePlayer clamps it back.
       cameraX += dir;
-      if(cameraX > 0 && cameraX < data.pixelWidth - 97)
+      if(cameraX >= 0 && cameraX <= data.pixelWidth - 97)
       {
          for(Enumeration e = sprites.elements(); e.hasMoreElements(); )
          {
@@ -1084,6 +1086,8 @@ class GameScreen extends TileMapCanvas implements Runnable
          // Moving to -1 makes the out-of-time death fire once. Below zero, all keys are then
          // discarded.
          timeLeft = -1;
+         if(GameData.bestScore < score)
+            GameData.bestScore = score;
          setSpriteState(player, isFacingRight(player) ? 12 : 13);
          playSound(soundDeath);
       }
@@ -1575,6 +1579,9 @@ class GameScreen extends TileMapCanvas implements Runnable
             {
             }
           }
+          // The last level ends here, so its final score is a candidate for the best.
+          if(levelDone && GameData.bestScore < score)
+            GameData.bestScore = score;
         }
       }
    }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -151,7 +152,15 @@ public class JobsTest
    public void job06PlayALevel() throws Exception
    {
       Phone.out.reset();
-      newGame(0, 0);
+      Phone.pick(0);
+      Phone.pick(0);
+      Phone.pick(0);
+      Phone.waitFor("intro page", () -> (Integer)Phone.get("textScroll") > 0);
+      Phone.waitFor("intro ended", () -> (Integer)Phone.get("textScroll") <= 0);
+      // Left to run out, the page stops with its last line still inside the 65-pixel view.
+      int lastLine = (Integer)Phone.get("textY") + (((String[][])Phone.get("messages"))[0].length - 1)
+            * Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+      assertTrue("last line at " + lastLine, lastLine > 0 && lastLine < 65);
       assertSame(Phone.screen, Phone.current());
       assertFalse(GameData.titleScreen);
       assertEquals(1, Phone.get("levelIndex"));
@@ -170,6 +179,15 @@ public class JobsTest
       int camera = Phone.screen.cameraX;
       Thread.sleep(500);
       assertEquals(camera, Phone.screen.cameraX);
+      // Walking back to the map's left end, a pickup keeps its place on the map.
+      Phone.entity(1)[0] = 200 << 8;
+      int[] ammo = Phone.entity(5);
+      int onMap = ammo[0] + (camera << 8);
+      Phone.display().keyPressed('4');
+      Phone.waitFor("map start", () -> Phone.screen.cameraX == 0);
+      Phone.display().keyReleased('4');
+      Thread.sleep(300);
+      assertEquals(onMap, ammo[0] + (Phone.screen.cameraX << 8));
    }
 
    @Test
@@ -267,6 +285,23 @@ public class JobsTest
    }
 
    @Test
+   public void job14bExitOnTheLastLevelKeepsTheBestScoreAndDropsTheBossBar() throws Exception
+   {
+      newGame(2, 0);
+      reach(22);
+      Phone.waitFor("boss", () -> Phone.get("goalSprite") != null);
+      reach(38);
+      Phone.screen.score = GameData.bestScore + 5;
+      take(8);
+      Phone.waitFor("final page", () -> Phone.screen.textPage == 2);
+      assertEquals(Phone.screen.score, GameData.bestScore);
+      anyKeyToMainMenu();
+      newGame(0, 0);
+      assertNull(Phone.get("goalSprite"));
+      quit();
+   }
+
+   @Test
    public void job15DeathUpdatesTheBestScoreAndAKeyLeaves() throws Exception
    {
       newGame(0, 0);
@@ -279,6 +314,17 @@ public class JobsTest
          enemy[0] = Phone.screen.player[0] + (6 << 8);
          return Phone.screen.player[3] == 24;
       });
+      assertEquals(Phone.screen.score, GameData.bestScore);
+      anyKeyToMainMenu();
+   }
+
+   @Test
+   public void job15bTimeOutUpdatesTheBestScore() throws Exception
+   {
+      newGame(0, 0);
+      Phone.screen.score = GameData.bestScore + 5;
+      Phone.set("timeLeft", 1);
+      Phone.waitFor("dead", () -> Phone.screen.player[3] == 24);
       assertEquals(Phone.screen.score, GameData.bestScore);
       anyKeyToMainMenu();
    }
@@ -365,5 +411,9 @@ public class JobsTest
       int time = (Integer)Phone.get("timeLeft");
       Thread.sleep(1500);
       assertEquals(time, Phone.get("timeLeft"));
+      // The phone resumes through startApp; select then continues the same game.
+      MIDletBridge.getMIDletAccess().startApp();
+      Phone.press(-5);
+      Phone.waitFor("time runs", () -> (Integer)Phone.get("timeLeft") < time);
    }
 }
