@@ -274,6 +274,9 @@ abstract class TileMapCanvas extends FullCanvas {
             int count = input.readUnsignedShort();
             data.sprites = new byte[count + 1][];
             spritePixels = new short[count][];
+            // A new set fills the new arrays from their first slots.
+            spriteIndex = 1;
+            spriteCount = 0;
             for (y = 0; y < count; y++) {
                 readSprite(input);
             }
