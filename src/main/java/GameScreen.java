@@ -9,7 +9,9 @@
  * animation set and state into frames and next states.
  */
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.util.Enumeration;
@@ -602,9 +604,9 @@ class GameScreen extends TileMapCanvas implements Runnable
            if(y > -4 && y < g.getClipHeight() + lineHeight)
            {
              g.setColor(0);
-             // Anchor 1 | 1 << 6 is HCENTER | BASELINE, which centres each line on the given x.
+             // HCENTER centres each line on the given x.
              g.drawString(messages[textPage][i],
-                g.getClipWidth() >> 1, y, 1 | 1 << 6);
+                g.getClipWidth() >> 1, y, Graphics.HCENTER | Graphics.BASELINE);
            }
            y += lineHeight;
          }
@@ -619,7 +621,7 @@ class GameScreen extends TileMapCanvas implements Runnable
          directGraphics.drawPixels(buffer, false, 0, 
             viewTilesW << 4, 0, 0, 
             viewTilesW << 4, viewTilesH << 4,
-            0, 4444);
+            0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          // The dialog is drawn on every other repaint, so with run's 500 ms title loop it blinks
          // about once per second.
          if(blinkFrame == 0)
@@ -741,14 +743,14 @@ class GameScreen extends TileMapCanvas implements Runnable
 
       g.setFont( titleFont);
       // The negative time set when time runs out is shown as 0.
-      g.drawString( (timeLeft > 0 ? timeLeft : 0) + "", 48, barTop + 6, 1 | 1 << 6 );
+      g.drawString( (timeLeft > 0 ? timeLeft : 0) + "", 48, barTop + 6, Graphics.HCENTER | Graphics.BASELINE );
 
       // Score, or the health bar of the type 9 sprite.
       if(goalSprite == null)
       {
          g.setFont(textFont );
-         // Anchor BASELINE | RIGHT puts the score flush against x 96.
-         g.drawString(score + "", 96, barTop + 6, 1 << 6 | 1 << 3); 
+         // Anchor RIGHT puts the score flush against x 96.
+         g.drawString(score + "", 96, barTop + 6, Graphics.BASELINE | Graphics.RIGHT); 
       }
       else
       {
@@ -829,7 +831,7 @@ class GameScreen extends TileMapCanvas implements Runnable
         // below the box top.
         if(highlighted == null || highlighted[i])
           g.drawString( labels[i], center, mid - (menuHeight >> 1) + 
-                        lineSpace * i + lineSpace, 1 | 1 << 6 );
+                        lineSpace * i + lineSpace, Graphics.HCENTER | Graphics.BASELINE );
       }
    }
    
@@ -883,22 +885,22 @@ class GameScreen extends TileMapCanvas implements Runnable
         long now = System.currentTimeMillis();
         // Soft keys and select open and close the pause menu,
         // up and down switch the option.
-        if(lastKeyPressed == -6 || paused || 
-          lastKeyPressed == -7 || 
-          lastKeyPressed == -5)
+        if(lastKeyPressed == FullCanvas.KEY_SOFTKEY1 || paused || 
+          lastKeyPressed == FullCanvas.KEY_SOFTKEY2 || 
+          lastKeyPressed == FullCanvas.KEY_SOFTKEY3)
         {
           // The menu runs its own 500 ms loop inside the frame loop, which freezes the game. It
           // ends on a soft key or select.
           lastKeyPressed = 0;
           paused = true;
-          while(lastKeyPressed != -6 && 
-            lastKeyPressed != -7 && 
-            lastKeyPressed != -5)
+          while(lastKeyPressed != FullCanvas.KEY_SOFTKEY1 && 
+            lastKeyPressed != FullCanvas.KEY_SOFTKEY2 && 
+            lastKeyPressed != FullCanvas.KEY_SOFTKEY3)
           {
             blinkOn = !blinkOn;
-            // Up and down (-1 and -2) both flip between the only two options.
-            if(lastKeyPressed == -2 || 
-              lastKeyPressed == -1)
+            // Up and down both flip between the only two options.
+            if(lastKeyPressed == FullCanvas.KEY_DOWN_ARROW || 
+              lastKeyPressed == FullCanvas.KEY_UP_ARROW)
             {
               lastKeyPressed = 0;
               menuOption++; menuOption &= 1;
@@ -1249,9 +1251,9 @@ class GameScreen extends TileMapCanvas implements Runnable
       }
       else if(player[3] == 17)
       {
-         // The shot carries the player 8 pixels a frame until x 21760, which is xMaxScroll (pixel
-         // 85), then returns to idle.
-         if(player[0] >= 21760)
+         // The shot carries the player 8 pixels a frame until xMaxScroll (pixel 85), then returns
+         // to idle.
+         if(player[0] >= xMaxScroll)
             setSpriteState(player, 1);
          else
             player[0] += 2048;

@@ -173,7 +173,7 @@ abstract class TileMapCanvas extends FullCanvas {
             }
             // Draws opaque 4444 pixels, shifted left and up by the scroll within a tile: x 37 uses
             // tile column 2 drawn at -5. The clamp can change the tile column but not this shift.
-            directGraphics.drawPixels(buffer, false, 0, viewTilesW << 4, -(x & 15), -(y & 15), viewTilesW << 4, viewTilesH << 4, 0, 4444);
+            directGraphics.drawPixels(buffer, false, 0, viewTilesW << 4, -(x & 15), -(y & 15), viewTilesW << 4, viewTilesH << 4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,23 +200,22 @@ abstract class TileMapCanvas extends FullCanvas {
             y -= sprite[3];
             // Skips sprites wholly outside the full canvas size measured in the constructor.
             if (x > -width && x <= screenWidth && y > -height && y <= screenHeight) {
-                // 8192 is the DirectGraphics horizontal flip flag; any mirror value other than 1,
-                // 2 or 4 keeps the choice made from the sign.
-                int direct = index > 0 ? 0 : 8192;
+                // Any mirror value other than 1, 2 or 4 keeps the choice made from the sign.
+                int direct = index > 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                 switch (mirror) {
                     case 1:
-                        direct = 8192;
+                        direct = DirectGraphics.FLIP_HORIZONTAL;
                         break;
                     case 2:
-                        direct = 90;
+                        direct = DirectGraphics.ROTATE_90;
                         break;
                     case 4:
-                        direct = 270;
+                        direct = DirectGraphics.ROTATE_270;
                         break;
                 }
                 // sprite[4] is the pixel slot given by readSprite, and true keeps the alpha
                 // channel.
-                directGraphics.drawPixels(spritePixels[sprite[4]], true, 0, width, x, y, width, height, direct, 4444);
+                directGraphics.drawPixels(spritePixels[sprite[4]], true, 0, width, x, y, width, height, direct, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         } catch (Exception e) {
         }

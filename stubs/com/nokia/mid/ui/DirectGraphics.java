@@ -12,6 +12,7 @@ public class DirectGraphics
    public static final int FLIP_HORIZONTAL = 8192;
    public static final int ROTATE_90 = 90;
    public static final int ROTATE_270 = 270;
+   public static final int TYPE_USHORT_4444_ARGB = 4444;
 
    private final Graphics graphics;
 
