@@ -73,7 +73,7 @@ class GameData {
      * (rx,by); the sign of an id mirrors its origin, and id 0 never collides.
      */
     final boolean collides(int a, int lx, int ty, int b, int rx, int by) {
-        if ((a != 0 && b != 0)) {
+        if (a != 0 && b != 0) {
             boolean flipA = a < 0;
             int idA = Math.abs(a);
             byte widA = sprites[idA][0];
@@ -129,7 +129,7 @@ class GameData {
             long sleepTime = 100 - (ts - frameStart);
             if (sleepTime > 0) {
                 try {
-                    Thread.currentThread().sleep(sleepTime);
+                    Thread.sleep(sleepTime);
                 } catch (Exception e) {
                 }
             }

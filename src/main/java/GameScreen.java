@@ -10,7 +10,6 @@
  */
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -481,11 +480,11 @@ class GameScreen extends TileMapCanvas implements Runnable
        enemySpawns = new byte[this.data.mapWidth];
        itemSpawns = new byte[this.data.mapWidth];
        // The start camera position is stored in 16-pixel tiles; a byte of 5 gives cameraX 80.
-       cameraX = (data.readUnsignedByte() & 0xFF) << 4;
+       cameraX = data.readUnsignedByte() << 4;
        // Positions carry 8 fraction bits, so 12 << 10 is pixel 48. The y set later, 10 << 10, is
        // pixel 40.
        player[0] = 12 << 10;
-       timeLeft = data.readUnsignedByte() & 0xFF;
+       timeLeft = data.readUnsignedByte();
        if(doubleSpeed)
        {
          timeLeft <<= 1;
@@ -494,8 +493,6 @@ class GameScreen extends TileMapCanvas implements Runnable
        // lists and whose high nibble counts pickup pairs. The candidate list indexes follow, then
        // two bytes per pickup.
        int jumpEntries = data.readUnsignedByte();
-       byte[] stack = new byte[5];
-       int[] states = new int[stack.length];
        // Per map column: a random choice among spawn lists and pickups.
        for(int i = 0, posId, id, euh, index; i < jumpEntries; i++)
        {
@@ -515,7 +512,7 @@ class GameScreen extends TileMapCanvas implements Runnable
          for(int j = euh >> 4; j-- > 0; )
          {
            id = data.readUnsignedByte();
-           index = data.readByte();
+           data.readByte();
            itemSpawns[posId] = (byte)id;
          }
        }
@@ -657,7 +654,6 @@ class GameScreen extends TileMapCanvas implements Runnable
             quakeY = 0;
       }      
       
-      DirectUtils.getDirectGraphics(g);
       // The map view moves by the shake offset while sprites are drawn at minus that offset, so
       // everything jitters the same way.
       drawMap( cameraX + qx, cameraY + qy );
@@ -856,7 +852,7 @@ class GameScreen extends TileMapCanvas implements Runnable
             serviceRepaints();
             try
             {
-               Thread.currentThread().sleep(500L);
+               Thread.sleep(500L);
             }
             catch(Exception ex)
             {
@@ -909,7 +905,7 @@ class GameScreen extends TileMapCanvas implements Runnable
             serviceRepaints();
             try
             {
-              Thread.currentThread().sleep(500L);
+              Thread.sleep(500L);
             }
             catch(Exception ex)
             {
@@ -1008,7 +1004,7 @@ class GameScreen extends TileMapCanvas implements Runnable
          {
             try
             {
-               Thread.currentThread().sleep(tip);
+               Thread.sleep(tip);
             }
             catch(Exception ex)
             {
@@ -1575,7 +1571,7 @@ class GameScreen extends TileMapCanvas implements Runnable
             serviceRepaints();
             try
             {
-              Thread.currentThread().sleep(20);
+              Thread.sleep(20);
             }
             catch(Exception ex)
             {

@@ -103,8 +103,6 @@ abstract class TileMapCanvas extends FullCanvas {
      */
     final void drawMap(int x, int y) {
         try {
-            graphics.getClipWidth();
-            graphics.getClipHeight();
             int vw = x >> 4;
             int vh = y >> 4;
 
@@ -129,36 +127,34 @@ abstract class TileMapCanvas extends FullCanvas {
                 // finished tile to the top of the tile on its right, and ht moves from the end of
                 // a tile row to the start of the next one. With a 112-wide view the stride is 112,
                 // next is 96, limit is 1776 and ht is 1680.
-                int kx = viewTilesW;
-                int ky = viewTilesH;
                 byte[] mapData = data.mapData;
                 int mapWidth = data.mapWidth;
                 int origin = 0;
                 int next = (viewTilesW << 4) - 16;
                 int limit = (viewTilesW << 4) * 15 + next;
                 int ht = (viewTilesW << 4) * 15;
-                for (int row = 0; row < ky; row++) {
-                    for (int col = 0; col < kx; col++) {
+                for (int row = 0; row < viewTilesH; row++) {
+                    for (int col = 0; col < viewTilesW; col++) {
                         // Each map cell holds an unsigned tile number; shifting by 8 gives its
                         // 256-byte offset in tilePixels.
-                        int o = (int) (mapData[(row + vh) * mapWidth + vw + col] & 255) << 8;
+                        int o = (mapData[(row + vh) * mapWidth + vw + col] & 255) << 8;
                         for (int i = 0; i < 16; i++) {
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
-                            buffer[origin++] = palette[(int) (tilePixels[o++] & 255)];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
+                            buffer[origin++] = palette[tilePixels[o++] & 255];
                             // Each of the 16 rows advances 16 plus next, which is one full stride.
                             origin += next;
                         }
@@ -166,8 +162,8 @@ abstract class TileMapCanvas extends FullCanvas {
                         // 16, so origin lands 16 pixels right of where the tile began.
                         origin -= limit;
                     }
-                    // After kx tiles origin is one stride past the start of the tile row; adding
-                    // 15 more strides reaches the next tile row.
+                    // After viewTilesW tiles origin is one stride past the start of the tile row;
+                    // adding 15 more strides reaches the next tile row.
                     origin += ht;
                 }
             }
