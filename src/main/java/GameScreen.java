@@ -394,7 +394,7 @@ class GameScreen extends TileMapCanvas implements Runnable
        // The first count is taken as the highest level number. startLevel compares it with the
        // loaded level to decide whether the two extra message pages are present.
        lastLevel = data.readInts()[0];
-       loadMap();
+       loadSprites();
        soundIntro = loadSound();
        soundDeath =  loadSound();
        soundStageClear = loadSound();
@@ -739,7 +739,8 @@ class GameScreen extends TileMapCanvas implements Runnable
 
       g.setFont( titleFont);
       // The negative time set when time runs out is shown as 0.
-      g.drawString( (timeLeft > 0 ? timeLeft : 0) + "", 48, barTop + 6, Graphics.HCENTER | Graphics.BASELINE );
+      g.drawString( (timeLeft > 0 ? timeLeft : 0) + "", 48, barTop + 6, 
+         Graphics.HCENTER | Graphics.BASELINE );
 
       // Score, or the health bar of the type 9 sprite.
       if(goalSprite == null)

@@ -5,7 +5,7 @@
  * the map held in data into the short buffer allocated by setViewSize and draws it. Sprites are
  * read from the data stream into 4444 pixel arrays, and a 5-byte header per sprite is kept in
  * data.sprites, so drawSprite and GameData.collides share the same sizes and origins. setViewSize
- * and loadTiles must run before drawMap, and loadMap must run before any sprite is drawn.
+ * and loadTiles must run before drawMap, and loadSprites must run before any sprite is drawn.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
@@ -103,41 +103,41 @@ abstract class TileMapCanvas extends FullCanvas {
      */
     final void drawMap(int x, int y) {
         try {
-            int vw = x >> 4;
-            int vh = y >> 4;
+            int tileX = x >> 4;
+            int tileY = y >> 4;
 
             // Clamps the window inside the map: with mapWidth 40 and 7 view tiles, the first
             // column is at most 33.
-            if (vw < 0) {
-                vw = 0;
-            } else if (vw > data.mapWidth - viewTilesW) {
-                vw = data.mapWidth - viewTilesW;
+            if (tileX < 0) {
+                tileX = 0;
+            } else if (tileX > data.mapWidth - viewTilesW) {
+                tileX = data.mapWidth - viewTilesW;
             }
-            if (vh < 0) {
-                vh = 0;
-            } else if (vh > data.mapHeight - viewTilesH) {
-                vh = data.mapHeight - viewTilesH;
+            if (tileY < 0) {
+                tileY = 0;
+            } else if (tileY > data.mapHeight - viewTilesH) {
+                tileY = data.mapHeight - viewTilesH;
             }
             // rebuild the pixel buffer only when the visible tile window moved
-            if (data.cachedX != vw || data.cachedY != vh) {
-                data.cachedX = vw;
-                data.cachedY = vh;
-                // The buffer is filled tile by tile. next skips from the end of one 16-pixel tile
-                // row to the start of the next row of the same tile, limit steps back from below a
-                // finished tile to the top of the tile on its right, and ht moves from the end of
-                // a tile row to the start of the next one. With a 112-wide view the stride is 112,
-                // next is 96, limit is 1776 and ht is 1680.
+            if (data.cachedX != tileX || data.cachedY != tileY) {
+                data.cachedX = tileX;
+                data.cachedY = tileY;
+                // The buffer is filled tile by tile. rowSkip skips from the end of one 16-pixel
+                // tile row to the start of the next row of the same tile, tileBack steps back from
+                // below a finished tile to the top of the tile on its right, and tileRowSkip moves
+                // from the end of a tile row to the start of the next one. With a 112-wide view the
+                // stride is 112, rowSkip is 96, tileBack is 1776 and tileRowSkip is 1680.
                 byte[] mapData = data.mapData;
                 int mapWidth = data.mapWidth;
                 int origin = 0;
-                int next = (viewTilesW << 4) - 16;
-                int limit = (viewTilesW << 4) * 15 + next;
-                int ht = (viewTilesW << 4) * 15;
+                int rowSkip = (viewTilesW << 4) - 16;
+                int tileBack = (viewTilesW << 4) * 15 + rowSkip;
+                int tileRowSkip = (viewTilesW << 4) * 15;
                 for (int row = 0; row < viewTilesH; row++) {
                     for (int col = 0; col < viewTilesW; col++) {
                         // Each map cell holds an unsigned tile number; shifting by 8 gives its
                         // 256-byte offset in tilePixels.
-                        int o = (mapData[(row + vh) * mapWidth + vw + col] & 255) << 8;
+                        int o = (mapData[(row + tileY) * mapWidth + tileX + col] & 255) << 8;
                         for (int i = 0; i < 16; i++) {
                             buffer[origin++] = palette[tilePixels[o++] & 255];
                             buffer[origin++] = palette[tilePixels[o++] & 255];
@@ -155,21 +155,22 @@ abstract class TileMapCanvas extends FullCanvas {
                             buffer[origin++] = palette[tilePixels[o++] & 255];
                             buffer[origin++] = palette[tilePixels[o++] & 255];
                             buffer[origin++] = palette[tilePixels[o++] & 255];
-                            // Each of the 16 rows advances 16 plus next, which is one full stride.
-                            origin += next;
+                            // Each of the 16 rows advances 16 plus rowSkip, one full stride.
+                            origin += rowSkip;
                         }
-                        // The tile ended 16 strides below its start, and limit is 16 strides minus
-                        // 16, so origin lands 16 pixels right of where the tile began.
-                        origin -= limit;
+                        // The tile ended 16 strides below its start, and tileBack is 16 strides
+                        // minus 16, so origin lands 16 pixels right of where the tile began.
+                        origin -= tileBack;
                     }
                     // After viewTilesW tiles origin is one stride past the start of the tile row;
                     // adding 15 more strides reaches the next tile row.
-                    origin += ht;
+                    origin += tileRowSkip;
                 }
             }
             // Draws opaque 4444 pixels, shifted left and up by the scroll within a tile: x 37 uses
             // tile column 2 drawn at -5. The clamp can change the tile column but not this shift.
-            directGraphics.drawPixels(buffer, false, 0, viewTilesW << 4, -(x & 15), -(y & 15), viewTilesW << 4, viewTilesH << 4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(buffer, false, 0, viewTilesW << 4, -(x & 15), -(y & 15), viewTilesW << 4, viewTilesH << 4, 0,
+                    DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,7 +212,8 @@ abstract class TileMapCanvas extends FullCanvas {
                 }
                 // sprite[4] is the pixel slot given by readSprite, and true keeps the alpha
                 // channel.
-                directGraphics.drawPixels(spritePixels[sprite[4]], true, 0, width, x, y, width, height, direct, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(spritePixels[sprite[4]], true, 0, width, x, y, width, height, direct,
+                        DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         } catch (Exception e) {
         }
@@ -262,17 +264,16 @@ abstract class TileMapCanvas extends FullCanvas {
      * Reads the sprite set from the current data stream: a count, then that many sprites. Slot 0
      * of data.sprites stays empty for the "no sprite" id.
      */
-    final void loadMap() {
+    final void loadSprites() {
         DataInputStream input = data.dataStream();
         try {
-            int y;
             int count = input.readUnsignedShort();
             data.sprites = new byte[count + 1][];
             spritePixels = new short[count][];
             // A new set fills the new arrays from their first slots.
             spriteIndex = 1;
             spriteCount = 0;
-            for (y = 0; y < count; y++) {
+            for (int i = 0; i < count; i++) {
                 readSprite(input);
             }
         } catch (Exception e) {
