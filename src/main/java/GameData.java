@@ -119,9 +119,9 @@ class GameData {
      * measures frameTime since the previous end and sleeps until 100 ms have passed since the
      * start: 30 ms of work gives a 70 ms sleep.
      */
-    final void throttle(long graphicsTme) {
+    final void throttle(long phase) {
         long ts = System.currentTimeMillis();
-        if (graphicsTme == 0) {
+        if (phase == 0) {
             frameStart = ts;
         } else {
             frameTime = ts - lastFrame;

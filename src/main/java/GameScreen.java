@@ -492,41 +492,41 @@ class GameScreen extends TileMapCanvas implements Runnable
        // Each entry holds a column byte and then a byte whose low nibble counts candidate spawn
        // lists and whose high nibble counts pickup pairs. The candidate list indexes follow, then
        // two bytes per pickup.
-       int jumpEntries = data.readUnsignedByte();
+       int columnEntries = data.readUnsignedByte();
        // Per map column: a random choice among spawn lists and pickups.
-       for(int i = 0, posId, id, euh, index; i < jumpEntries; i++)
+       for(int i = 0, column, id, counts, index; i < columnEntries; i++)
        {
-         posId = data.readUnsignedByte();
-         euh = data.readUnsignedByte();
-         byte[] stages = new byte[euh & 0xF];
-         data.readFully(stages);
-         if(stages.length > 0)
+         column = data.readUnsignedByte();
+         counts = data.readUnsignedByte();
+         byte[] candidates = new byte[counts & 0xF];
+         data.readFully(candidates);
+         if(candidates.length > 0)
          {
            // Scaling a 16-bit random value by the count and shifting by 16 yields an index from 0
            // to count - 1. With 3 candidates, 0x8000 gives 98304 >> 16 = 1.
-           index = (random.nextInt() & 0xFFFF) * stages.length >> 16;
-           enemySpawns[posId] = stages[index];
+           index = (random.nextInt() & 0xFFFF) * candidates.length >> 16;
+           enemySpawns[column] = candidates[index];
          }
          // Pickup pairs are read in full to keep the stream in step. When a column has several,
          // the last id read is the one kept.
-         for(int j = euh >> 4; j-- > 0; )
+         for(int j = counts >> 4; j-- > 0; )
          {
            id = data.readUnsignedByte();
            data.readByte();
-           itemSpawns[posId] = (byte)id;
+           itemSpawns[column] = (byte)id;
          }
        }
        // Spawn lists.
-       int vars = data.readUnsignedByte();
+       int listCount = data.readUnsignedByte();
        // Value 0 in enemySpawns means none, so lists are stored from index 1 upward, matching the
        // stored byte values.
-       spawnLists = new int[vars + 1][];
-       for(int i = 1; i < vars; i++)
+       spawnLists = new int[listCount + 1][];
+       for(int i = 1; i < listCount; i++)
        {
          // The length counts pairs.
-         int frameCount = data.readUnsignedByte() << 1;
-         spawnLists[i] = new int[frameCount];
-         for(int j = 0; j < frameCount; j++)
+         int length = data.readUnsignedByte() << 1;
+         spawnLists[i] = new int[length];
+         for(int j = 0; j < length; j++)
          {
             // Entries are signed bytes, so each type index or x position ranges from -128 to 127.
             spawnLists[i][j] = data.readByte();
@@ -537,7 +537,7 @@ class GameScreen extends TileMapCanvas implements Runnable
        // are built-in pickup types, hence the five extra rows.
        entityTypes = new int[entityTypeCount + 5][4];
        // The player's type, then the four pickup types.
-       int[][] fox = {{10, 2, 512, 0}, {1, 0, 0, 5},
+       int[][] builtInTypes = {{10, 2, 512, 0}, {1, 0, 0, 5},
             {1, 0, 0, 6}, {1, 0, 0, 7}, {1, 0, 0, 8}};
        for(int i = 0; i < entityTypeCount; i++)
        {
@@ -555,12 +555,12 @@ class GameScreen extends TileMapCanvas implements Runnable
            type[0] <<= 1;
        }
        // The player gets health 10, attack 2 and speed 512, that is 2 pixels per frame.
-       entityTypes[0] = fox[0];
+       entityTypes[0] = builtInTypes[0];
        // Pickup types follow the loaded ones.
        pickupTypes = new int[5];
        for(int i = 0; i < 4; i++)
        {
-          entityTypes[entityTypeCount + 1 + i] = fox[i + 1];
+          entityTypes[entityTypeCount + 1 + i] = builtInTypes[i + 1];
           // pickupTypes maps the 1-based id stored in itemSpawns to these rows. Id 1 is set 5
           // (ammo), 2 is set 6 (health), 3 is set 7 (power) and 4 is set 8 (level exit).
           pickupTypes[i + 1] = entityTypeCount + 1 + i;
@@ -673,15 +673,15 @@ class GameScreen extends TileMapCanvas implements Runnable
          g.setColor(0);
          // The ring diameter is 20 pixels per remaining frame. A new attack with attackTimer 12
          // starts at 240 pixels, centred on the player, and shrinks by 20 each frame.
-         int hipSize = attackTimer * 20;
-         int closerX = (player[0] >> 8) - qx - (hipSize >> 1), 
-            closerSwirl = (player[1] >> 8) - qy - (hipSize >> 1);
+         int ringSize = attackTimer * 20;
+         int ringX = (player[0] >> 8) - qx - (ringSize >> 1), 
+            ringY = (player[1] >> 8) - qy - (ringSize >> 1);
          // Draw a shrinking ring of arcs.
          for(int i = 0; i < 6; i++)
          {
             // Six 10-degree arcs, 60 degrees apart, are turned by twice the timer, so they spin as
             // the ring shrinks.
-            g.fillArc(closerX, closerSwirl, hipSize, hipSize, i * 60 
+            g.fillArc(ringX, ringY, ringSize, ringSize, i * 60 
                + (attackTimer << 1), 10);
          }
       }
@@ -1000,12 +1000,12 @@ class GameScreen extends TileMapCanvas implements Runnable
          timeStamp = after;
          // The loop aims at 100 ms per frame and sleeps for what remains. A frame that took longer
          // is followed at once by the next.
-         long tip = 100 - (after - now); 
-         if(tip > 0)
+         long sleepTime = 100 - (after - now); 
+         if(sleepTime > 0)
          {
             try
             {
-               Thread.sleep(tip);
+               Thread.sleep(sleepTime);
             }
             catch(Exception ex)
             {
@@ -1019,15 +1019,15 @@ class GameScreen extends TileMapCanvas implements Runnable
 
    /** Update movement state and animation frame index.
     * @param state tells to restart a sequence from zero  */
-   private void setSpriteState(int[] player, int state)
+   private void setSpriteState(int[] sprite, int state)
    {
        // Restarts a sequence: the counter becomes 0 and the frame comes from the first entry. An
        // empty sequence makes that lookup throw, which is caught, so the frame stays as it was.
-       player[3] = state;
-       player[4] = 0;
+       sprite[3] = state;
+       sprite[4] = 0;
        try
        {
-          player[2] = seqTable[player[5]][state][0];
+          sprite[2] = seqTable[sprite[5]][state][0];
        }
        catch(Exception e)
        {
@@ -1370,15 +1370,15 @@ class GameScreen extends TileMapCanvas implements Runnable
       }
       
       // Damage dealt by the player's attacks.
-      int catSlide = 1;
+      int hitDamage = 1;
       // Damage per hit is 1 by default, 2 in states 6 or 7 and 4 while shooting in 16 or 17,
       // doubled under power. A powered shot deals 8.
       if(player[3] == 6 || player[3] == 7)
-        catSlide = 2;
+        hitDamage = 2;
       else if(player[3] == 16 || player[3] == 17)
-        catSlide = 4;
+        hitDamage = 4;
       if(powerTimer > 0)
-        catSlide <<= 1;
+        hitDamage <<= 1;
       
       for(Enumeration e = sprites.elements(); e.hasMoreElements(); )
       {
@@ -1440,7 +1440,7 @@ class GameScreen extends TileMapCanvas implements Runnable
                // A hit knocks the entity 10 pixels away into recoil state 8 or 9, during which
                // further hits are ignored.
                sprite[0] += 2560;
-               sprite[7] -= catSlide;
+               sprite[7] -= hitDamage;
                setSpriteState(sprite, isFacingRight(sprite) ? 8 : 9);
                // The stomp sound plays only for close attacks; shots play their own sound.
                if(attackTimer == 0)
@@ -1458,7 +1458,7 @@ class GameScreen extends TileMapCanvas implements Runnable
                  && sprite[3] != 10 && sprite[3] != 11)
               {
                 sprite[0] -= 2560;
-                sprite[7] -= catSlide;
+                sprite[7] -= hitDamage;
                 setSpriteState(sprite, isFacingRight(sprite) ? 8 : 9); 
                 if(attackTimer == 0)
                   playSound(soundStomp);
@@ -1488,11 +1488,11 @@ class GameScreen extends TileMapCanvas implements Runnable
               }
               else
               {
-                boolean tip = sprite[0] - player[0] > 0;
+                boolean fromRight = sprite[0] - player[0] > 0;
                 // Push back unless at the scroll limit.
                 if(player[0] < xMaxScroll && player[0] > xMinScroll )
-                  player[0] += tip ? -40 << 6 : 40 << 6;
-                 setSpriteState(player, tip ? 11 : 10);
+                  player[0] += fromRight ? -40 << 6 : 40 << 6;
+                 setSpriteState(player, fromRight ? 11 : 10);
               }
               vibrate( 50, 250);
               playSound(soundHurt);
@@ -1502,11 +1502,11 @@ class GameScreen extends TileMapCanvas implements Runnable
                // On death the high score is saved before state 12 or 13 plays out to 24.
                if(GameData.bestScore < score)
                   GameData.bestScore = score;
-               boolean tip = sprite[0] - player[0] > 0;
+               boolean fromRight = sprite[0] - player[0] > 0;
                // Push back unless at the scroll limit.
                if(player[0] < xMaxScroll && player[0] > xMinScroll)
-                player[0] += tip ? -40 << 6 : 40 << 6;
-               setSpriteState(player, tip ? 13 : 12);
+                player[0] += fromRight ? -40 << 6 : 40 << 6;
+               setSpriteState(player, fromRight ? 13 : 12);
                playSound(soundDeath);
             }
            }
