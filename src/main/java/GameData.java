@@ -24,9 +24,6 @@ class GameData {
     static boolean titleScreen = true;
     static boolean hints = true;
 
-    static final int FLAG_1 = 1;
-    static final int FLAG_2 = 2;
-    static final int FLAG_4 = 4;
     /**
      * One unsigned tile number per cell, row by row, mapWidth cells per row.
      */
@@ -44,12 +41,6 @@ class GameData {
      * 5-byte headers (width, height, origin x, origin y, pixel slot) indexed by sprite id.
      */
     byte[][] sprites;
-
-    static final int TYPE_0 = 0;
-    static final int TYPE_1 = 1;
-    static final int TYPE_2 = 2;
-    static final int TYPE_3 = 3;
-    static final int TYPE_4 = 4;
     private long lastFrame;
     private long frameStart;
     long frameTime;

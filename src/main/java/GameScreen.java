@@ -26,9 +26,6 @@ import javax.microedition.lcdui.Graphics;
  */
 class GameScreen extends TileMapCanvas implements Runnable
 {  
-   static final int PHASE_0 = 0, PHASE_1 = 1, PHASE_2 = 2, PHASE_3 = 3,
-      PHASE_4 = 4, PHASE_5 = 5, PHASE_6 = 6, PHASE_7 = 7, PHASE_8 = 8;
-   static final int DIR_0 = 0, DIR_1 = 1, DIR_2 = 2, DIR_3 = 3;
    /** Movement state. An odd state faces left. */
    static final int STATE_0 = 0, STATE_1 = 1, 
       STATE_2 = 2, STATE_3 = 3,
